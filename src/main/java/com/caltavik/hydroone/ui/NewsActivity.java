@@ -5,8 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ContextThemeWrapper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.flurry.android.FlurryAgent;
 import com.caltavik.android.core.tabs.ActivityStack;
@@ -14,7 +15,7 @@ import com.caltavik.android.core.tabs.Util;
 import com.caltavik.android.core.tabs.model.NewsItem;
 import com.caltavik.hydroone.CfgMgr;
 import com.caltavik.hydroone.R;
-import com.caltavik.hydroone.ui.news.NewsFeedFragment;
+import com.caltavik.hydroone.ui.tabs.fragments.NewsFeedFragment;
 
 /**
  * Hosts the news feed fragment. Its load callbacks drive a blocking progress dialog, and tapped
@@ -59,7 +60,8 @@ public class NewsActivity extends AppCompatActivity implements NewsFeedFragment.
     public void onStart() {
         super.onStart();
         FlurryAgent.setCaptureUncaughtExceptions(true);
-        FlurryAgent.onStartSession(this, CfgMgr.getInstance().flurryAppKey);
+        new FlurryAgent.Builder().build(this, CfgMgr.getInstance().flurryAppKey);
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.caltavik.hydroone.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,10 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,9 +18,15 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.flurry.android.FlurryAgent;
 import com.caltavik.android.core.tabs.Util;
 import com.caltavik.android.core.tabs.ui.WebViewActivity;
+import com.caltavik.android.core.tabs.widgets.ProgressDialog;
 import com.caltavik.hydroone.CfgMgr;
 import com.caltavik.hydroone.HydroOneApp;
 import com.caltavik.hydroone.R;
@@ -187,7 +188,7 @@ public class OutageMapActivity extends WebViewActivity implements com.caltavik.a
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // Refreshed from config before super.onResume so the base class loads the current outage
         // URL.
         url = CfgMgr.getInstance().outageURL;
@@ -215,7 +216,8 @@ public class OutageMapActivity extends WebViewActivity implements com.caltavik.a
 
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, CfgMgr.getInstance().flurryAppKey);
+        new FlurryAgent.Builder().build(this, CfgMgr.getInstance().flurryAppKey);
+        FlurryAgent.onStartSession(this);
         FlurryAgent.setCaptureUncaughtExceptions(true);
     }
 

@@ -31,11 +31,11 @@ public class ReportOutageActivity extends WebViewActivity {
 
                 // Only on Android Baklava and newer: the window draws its own system bar
                 // backgrounds, and the translucent status flag is cleared.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+                if (Build.VERSION.SDK_INT >= 36) {
                     Window window = getWindow();
                     window.setFlags(
-                            WindowManager.LayoutParams.FLAG_DRAW_SYSTEM_BAR_BACKGROUNDS,
-                            WindowManager.LayoutParams.FLAG_DRAW_SYSTEM_BAR_BACKGROUNDS
+                            WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+                            WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                     );
 
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -74,7 +74,7 @@ public class ReportOutageActivity extends WebViewActivity {
          * is returned as is.
          */
         private String getReportUrl() {
-                CfgMgr cm = CfgMgr.getInstance();
+                com.caltavik.android.cfgmgr.CfgMgr cm = CfgMgr.getInstance();
                 String repUrl = cm.reportURL;
                 if (repUrl == null) {
                         repUrl = getString(R.string.report_outage_url);

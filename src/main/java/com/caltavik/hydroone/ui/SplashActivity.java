@@ -117,7 +117,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
             try {
                 Settings.initialize();
                 CfgMgr.initialize();
-                CfgMgr mgr = CfgMgr.getInstance();
+                com.caltavik.android.cfgmgr.CfgMgr mgr = CfgMgr.getInstance();
                 mgr.loadConfig();
             }
             catch (Exception e)

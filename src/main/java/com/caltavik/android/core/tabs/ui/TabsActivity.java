@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.caltavik.android.R;
 import com.caltavik.android.cfgmgr.CfgMgr;
 import com.caltavik.android.core.tabs.App;
+import com.caltavik.hydroone.ui.HomeActivity;
 
 /**
  * The tabbed view -- the merged activity for the application.
@@ -27,6 +28,12 @@ public class TabsActivity extends TabActivity {
 	 * activity's onCreate runs.
 	 */
 	public static TabHost tabHost;
+
+	/**
+	 * Marks a tab screen that logs its own Flurry events.
+	 */
+	public interface FlurryActivity {
+	}
 	
 	/**
 	 * called upon the activity being started
