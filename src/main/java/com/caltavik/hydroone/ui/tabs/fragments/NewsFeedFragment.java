@@ -17,6 +17,7 @@ import com.caltavik.android.core.tabs.NewsManager;
 import com.caltavik.android.core.tabs.Util;
 import com.caltavik.android.core.tabs.model.NewsItem;
 import com.caltavik.android.core.tabs.widgets.ProgressDialog;
+import com.caltavik.hydroone.CfgMgr;
 import com.caltavik.hydroone.R;
 import com.caltavik.hydroone.ui.ArticleActivity;
 import com.caltavik.hydroone.ui.tabs.adapters.NewsItemRecyclerViewAdapter;
@@ -110,7 +111,7 @@ public class NewsFeedFragment extends BaseTabsFragment
         showProgressDialog();
 
         Request request = new Request.Builder()
-                .url("https://www.utility.example/rss/NewsRSS.xml")
+                .url(CfgMgr.getInstance().newsFeedURL)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
