@@ -53,6 +53,8 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 				hasConnection = false;
 				return errMsg;
 			}
+			// The metadata arrived, so later failures mean unusable data, not a lost connection.
+			hasConnection = true;
 			
 			Vector<Summary> newSuperAreas = new Vector<Summary>();
 			Vector<Summary>  newSubAreas = new Vector<Summary> ();
@@ -123,7 +125,6 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 				else{
 					hasData = false;
 				}
-				hasConnection = true;
 			}
 			catch(Exception e) {
 				dataAvailable = false;

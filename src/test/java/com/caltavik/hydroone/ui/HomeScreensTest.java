@@ -213,7 +213,7 @@ public class HomeScreensTest {
         assertEquals("https://test.utility.example/report-outage/", shadowOf(report.webView).getLastLoadedUrl());
         assertFalse(shadowOf(report.webView).getWebViewClient().shouldOverrideUrlLoading(report.webView, "https://elsewhere.example/"));
 
-        assertTrue(shadowOf(report.webView).getWebViewClient().shouldOverrideUrlLoading(report.webView, "ifc://outageMap"));
+        assertTrue(shadowOf(report.webView).getWebViewClient().shouldOverrideUrlLoading(report.webView, "https://test.utility.example/outage-map/?from=report"));
         assertTrue(report.isFinishing());
         assertEquals(HydroOneApp.NAVIGATION_OUTAGE_MAP, ((HydroOneApp) RuntimeEnvironment.getApplication()).getNextNavigation());
 
