@@ -396,10 +396,9 @@ public class Settings {
                     //If we can't figure out what this point is, we skip over it but we keep going
                     //each line is "lon,lat"
                     try {
-                        // Each coordinate is scaled by 1E6 and truncated to int before it is
-                        // passed to LatLng; latitude comes from the second field.
-                        serviceAreaGeoPoints[geoPointsIndex] = new LatLng((int) (Double.parseDouble(coords[1]) * 1E6),
-                                                                      (int) (Double.parseDouble(coords[0]) * 1E6));
+                        // Latitude comes from the second field.
+                        serviceAreaGeoPoints[geoPointsIndex] = new LatLng(Double.parseDouble(coords[1]),
+                                                                      Double.parseDouble(coords[0]));
                     }
                     catch (NumberFormatException e) {
                     }

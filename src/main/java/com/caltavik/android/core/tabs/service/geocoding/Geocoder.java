@@ -19,10 +19,8 @@ public class Geocoder {
     private static final String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json?address=%s&bounds=%s|%s&sensor=false&region=us";
 
     /**
-     * Resolves an address to a point inside the given bounds. The corners are taken in millionths
-     * of a degree and divided by 1,000,000 for the request, and the result is scaled back by
-     * 1,000,000 and truncated. Parse failures become a generic Exception, and network errors
-     * propagate as thrown.
+     * Resolves an address to a point inside the given bounds, in degrees. Parse failures become a
+     * generic Exception, and network errors propagate as thrown.
      */
     public static LatLng getFromLocationName(String address, LatLng southwest, LatLng northeast) throws Exception {
 
@@ -31,8 +29,8 @@ public class Geocoder {
         JSONObject jsonObj;
 
         try {
-            String swStr = (southwest.latitude / 1000000) + "," + (southwest.longitude / 1000000);
-            String neStr = (northeast.latitude / 1000000) + "," + (northeast.longitude / 1000000);
+            String swStr = southwest.latitude + "," + southwest.longitude;
+            String neStr = northeast.latitude + "," + northeast.longitude;
             // Appends ", ON" unless the address already ends, ignoring case, in a space and then
             // ON, ONT or ONTARIO. For example, "12 Main St" becomes "12 Main St, ON".
             if (!address.matches("(?i:.*,? ont?(?:ario)?$)")) { // If it doesn't already have ON
@@ -52,7 +50,7 @@ public class Geocoder {
             throw new Exception("Unable to parse response from Maps API.");
         }
 
-        return new LatLng((int)(lat * 1000000), (int)(lng * 1000000));
+        return new LatLng(lat, lng);
     }
 
     /**

@@ -171,12 +171,11 @@ public class OutageParser {
             if (COORDINATES_TAG.equals(name)) {
                 // coordinates are given as lng,lat[,alt]
                 String[] latLng = parser.nextText().split(",");
-                // KML lists longitude first. Values are scaled by 1E6 and truncated, so
-                // "-79.5,43.25" gives (43250000, -79500000). Fewer than two fields throws, and the
-                // whole parse returns null.
-                double lat = Double.parseDouble(latLng[1]) * 1E6;
-                double lng = Double.parseDouble(latLng[0]) * 1E6;
-                gp = new LatLng((int) lat, (int) lng);
+                // KML lists longitude first, so "-79.5,43.25" gives (43.25, -79.5). Fewer than two
+                // fields throws, and the whole parse returns null.
+                double lat = Double.parseDouble(latLng[1]);
+                double lng = Double.parseDouble(latLng[0]);
+                gp = new LatLng(lat, lng);
             } else {
                 Parsers.skipSubTree(parser);
             }

@@ -140,6 +140,7 @@ public class SummaryParser {
             String name = parser.getName();
             if (COMPANY_TAG.equals(name)) {
                 // Ignored
+                Parsers.skipSubTree(parser);
             } else if (UTILITY_TAG.equals(name)) {
                 summary.setUtility(parser.nextText());
             } else if (STATE_TAG.equals(name)) {
