@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,10 +264,7 @@ public class HomeScreensTest {
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://x.example/a.pdf");
         assertEquals("https://docs.google.com/gview?embedded=true&url=https://x.example/a.pdf", shadowOf(page.webView).getLastLoadedUrl());
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        TestSupport.disconnect();
         WebViewActivity offline = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertNull(shadowOf(offline.webView).getLastLoadedUrl());
         assertTrue(shadowOf(offline.webView).getLastLoadDataWithBaseURL().data.contains("No network connection"));

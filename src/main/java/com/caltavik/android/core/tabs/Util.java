@@ -80,7 +80,7 @@ public class Util {
 	public static Map<String, String> getDeviceInfo() {
 		Map<String, String> info = new HashMap<String, String>();
 		info.put("Device", getDeviceName());
-		info.put("OS", "Android " + Build.VERSION.RELEASE);
+		info.put("OS", CfgMgr.OS_NAME);
 		info.put("App Version", String.valueOf(CfgMgr.APP_VERSION));
 		return info;
 	}

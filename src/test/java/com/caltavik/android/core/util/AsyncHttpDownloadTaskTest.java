@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.caltavik.TestSupport;
 import com.caltavik.android.core.tabs.model.Streetlight;
@@ -126,10 +124,7 @@ public class AsyncHttpDownloadTaskTest {
         assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT,
                 run(new AsyncHttpDownloadTask(), "http://127.0.0.1:1/closed").errorCode);
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        TestSupport.disconnect();
         assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_NO_INTERNET,
                 run(new AsyncHttpDownloadTask(), "http://127.0.0.1:1/").errorCode);
     }
