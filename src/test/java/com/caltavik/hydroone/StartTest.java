@@ -4,6 +4,7 @@ import static com.caltavik.TestSupport.cacheConfig;
 import static com.caltavik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,15 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.caltavik.hydroone", store.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void reloadNeedingNoUpdateGivesNoPrompt() throws Exception {
+        updateDialog("9.0", "9.0");
+        ShadowAlertDialog.reset();
+        cacheConfig("{\"curVer\":\"3.1.0\",\"minVer\":\"3.1.0\"}");
+        assertEquals(BaseTabsActivity.class.getName(), startSplash().getComponent().getClassName());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -264,9 +264,9 @@ public class CfgMgr {
         String _app_version = APP_VERSION;
 
         // The minimum check runs second, so UPGRADE_REQUIRED overrides UPGRADE_AVAIL. A null
-        // version from config compares as "1.0". Nothing here sets UPGRADE_NONE; when the app is
-        // at or above both versions, the previous static value (initially UPGRADE_NOTSET) is
-        // returned.
+        // version from config compares as "1.0". When the app is at or above both versions, the
+        // result is UPGRADE_NONE.
+        appUpdateType = UPGRADE_NONE;
         if (CfgMgr.compareVersionStrings(_app_version, singleton.currentVersion) == VERSION_LESSER) {
             appUpdateType = UPGRADE_AVAIL;
             Log.d("ifactor", "app version: " + _app_version + "\r\n" +

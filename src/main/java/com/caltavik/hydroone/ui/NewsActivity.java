@@ -31,6 +31,11 @@ public class NewsActivity extends AppCompatActivity implements NewsFeedFragment.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.news);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new NewsFeedFragment())
+                    .commit();
+        }
     }
 
     private void showProgressDialog() {

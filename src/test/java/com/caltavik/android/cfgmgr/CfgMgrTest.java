@@ -101,7 +101,7 @@ public class CfgMgrTest {
     @Test
     public void updateTypeFollowsCurrentAndMinimumVersions() throws Exception {
         apply("{\"curVer\":\"3.1.0\",\"minVer\":\"3.0\"}");
-        assertEquals(CfgMgr.UPGRADE_NOTSET, CfgMgr.getAppUpdateType());
+        assertEquals(CfgMgr.UPGRADE_NONE, CfgMgr.getAppUpdateType());
         apply("{\"curVer\":\"3.2\",\"minVer\":\"3.0\"}");
         assertEquals(CfgMgr.UPGRADE_AVAIL, CfgMgr.getAppUpdateType());
         apply("{\"curVer\":\"3.2\",\"minVer\":\"3.2\"}");

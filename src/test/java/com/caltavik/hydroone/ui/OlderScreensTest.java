@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.caltavik.TestSupport;
 import com.caltavik.android.R;
 import com.caltavik.android.cfgmgr.CfgMgr;
@@ -20,6 +22,7 @@ import com.caltavik.android.core.tabs.Settings;
 import com.caltavik.android.core.tabs.ui.ArticleActivity;
 import com.caltavik.android.core.tabs.ui.ContactUsActivity;
 import com.caltavik.android.core.tabs.ui.NewsActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -93,19 +96,31 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void coreContactUsHandlersDialMailAndBrowse() {
+    public void coreContactUsLinksDialMailAndBrowse() {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         assertEquals("Version 3.1.0", ((TextView) contact.findViewById(R.id.contactus_version)).getText().toString());
-        contact.phoneLinkClicked(contact.findViewById(R.id.phoneNumberTwo));
+        contact.findViewById(R.id.phoneNumberTwo).performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1-800-555-0199,,,,,42", call.getDataString());
-        contact.emailLinkClicked(contact.findViewById(R.id.email));
+        contact.findViewById(R.id.email).performClick();
         assertEquals("support@utility.example", shadowOf(contact).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         TextView link = new TextView(contact);
         link.setTag("https://www.utility.example/");
         contact.webLinkClicked(link);
         assertEquals("https://www.utility.example/", shadowOf(contact).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void olderNewsTabListsTheFeed() throws Exception {
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            server.route("/rss", 200, String.format(NewsAndContactTest.RSS, server.url("/img.png")));
+            CfgMgr.getInstance().newsFeedURL = server.url("/rss");
+            Robolectric.setupContentProvider(PicassoProvider.class, "com.caltavik.hydroone.com.squareup.picasso");
+            com.caltavik.hydroone.ui.NewsActivity news = Robolectric.buildActivity(com.caltavik.hydroone.ui.NewsActivity.class).setup().get();
+            RecyclerView list = news.findViewById(R.id.news_feed);
+            waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        }
     }
 
     @Test

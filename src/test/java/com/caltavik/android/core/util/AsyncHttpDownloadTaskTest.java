@@ -203,6 +203,11 @@ public class AsyncHttpDownloadTaskTest {
             assertNull(results.get(1));
             assertEquals(1, server.count("/WCFService/IFCommonService.svc/json/usertoken"));
             assertTrue(server.requests.get(3).uri.endsWith("reportincident?usertoken=ab%2Fc%2B&assetid=L1"));
+
+            // sent again, it lists each light once
+            lights.send();
+            waitUntil(() -> results.size() == 3);
+            assertEquals(2, ((List<?>) results.get(2)).size());
         }
     }
 }

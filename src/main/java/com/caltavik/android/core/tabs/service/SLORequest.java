@@ -163,6 +163,7 @@ public class SLORequest {
 		
 		this.assets = null;
 		this.incidents = null;
+		this.streetlights = new ArrayList<Streetlight>();
 		
 		// are we within expiry window of token?
 		double d = Math.floor((System.currentTimeMillis() / 1000 - expiryStartSeconds) / 60); // minutes
