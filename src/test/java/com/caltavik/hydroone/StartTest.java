@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,8 +41,11 @@ public class StartTest {
         TestSupport.resetConfig();
     }
 
+    private ActivityController<SplashActivity> controller;
+
     private Intent startSplash() throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = controller.get();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 || shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).getNextStartedActivity();
@@ -86,6 +90,15 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.caltavik.hydroone", store.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingAndComingBackShowsOneUpdateDialog() throws Exception {
+        AlertDialog first = updateDialog("9.0", "9.0");
+        controller.pause().resume();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertFalse(first.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

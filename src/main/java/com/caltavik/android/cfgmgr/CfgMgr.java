@@ -807,8 +807,8 @@ public class CfgMgr {
     	
     	Request request = new Request.Builder().url(address).build();
         
-        try {            
-            Response response = client.newCall(request).execute();
+        // The response is closed whatever its status
+        try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful()){
                 ResponseBody entity = response.body();
 

@@ -219,7 +219,7 @@ public class AccountLoginActivity extends WebViewActivity implements DownloadLis
 		if (url.startsWith("blob")) {
 			webView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(url));
 		} else if (url.endsWith("pdf")) {
-			final String pdf = "https://docs.google.com/gview?embedded=true&url=" + url;
+			final String pdf = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			handler.post(new Runnable() {
 				public void run() {
 					loadUrl(pdf);

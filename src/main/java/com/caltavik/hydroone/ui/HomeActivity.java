@@ -163,7 +163,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void openReportOutage() {
-        Activity activity = this.getParent();
+        // As with the login screen, a standalone activity launches it itself.
+        Activity activity =
+                (this.getParent() == null ? this : this.getParent());
         FlurryAgent.logEvent("Report Outage Button", Util.getDeviceInfo());
         Intent intent = new Intent(this, ReportOutageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

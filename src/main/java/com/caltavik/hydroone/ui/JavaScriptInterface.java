@@ -70,8 +70,12 @@ public class JavaScriptInterface {
 
         FileOutputStream os;
         os = new FileOutputStream(myPdfFile, false);
-        os.write(pdfAsBytes);
-        os.flush();
+        try {
+            os.write(pdfAsBytes);
+            os.flush();
+        } finally {
+            os.close();
+        }
         listener.onDownloadComplete(myPdfFile);
     }
 }

@@ -8,6 +8,7 @@ import com.caltavik.android.core.tabs.service.SCDataTask;
 import com.caltavik.android.core.tabs.service.net.ConnectivityStatus;
 import com.caltavik.android.core.tabs.widgets.ProgressDialog;
 import com.caltavik.hydroone.CfgMgr;
+import com.caltavik.hydroone.R;
 
 import java.util.Vector;
 
@@ -67,9 +68,9 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 				tokener = new JSONTokener(dataFileStr);
 				rootJson = (JSONObject)tokener.nextValue();
 				JSONObject data = rootJson.getJSONObject("file_data");
-				totalCustomers = data.getString("total_customers");
-				totalOutages = data.getString("total_outages");
-				dateGenerated = data.getString("date_generated");
+				String newTotalCustomers = data.getString("total_customers");
+				String newTotalOutages = data.getString("total_outages");
+				String newDateGenerated = data.getString("date_generated");
 
 				// get the areas from the report file
 				String reportFileStr = getDataFileString("/report.js");
@@ -113,6 +114,9 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 				
 				// summaries and subAreas point to the same Vector, so changing one changes the
 				// other.
+				totalCustomers = newTotalCustomers;
+				totalOutages = newTotalOutages;
+				dateGenerated = newDateGenerated;
 				summaries = newSubAreas;
 				superAreas = newSuperAreas;
 				subAreas = summaries;
@@ -142,12 +146,12 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 	}
 	
 	/**
-	 * Signals the handler with the "SETLIST" message once the task has finished, whether it
-	 * succeeded or failed.
+	 * Signals the handler once the task has finished, whether it succeeded or failed, with the
+	 * message of the selected tab's list.
 	 */
 	private void  summaryLoadingDone(){
 		Message m = new Message();
-		m.obj = "SETLIST";
+		m.obj = findViewById(R.id.rightTab).isSelected() ? SET_LIST_SUPERSUMMARIES_MESSAGE : SET_LIST_MESSAGE;
 		getHandler().sendMessage(m);
 	}	
 	

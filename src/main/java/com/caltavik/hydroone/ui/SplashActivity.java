@@ -15,6 +15,9 @@ import com.caltavik.hydroone.ui.tabs.activity.BaseTabsActivity;
 
 public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActivity
 {
+    private AppInitTask appInitTask;
+    private AlertDialog updateDialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -29,7 +32,22 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
 
         // Runs on every resume, so config is reloaded each time the splash screen comes back to
         // the front.
-        new AppInitTask().execute(new String[] {});
+        appInitTask = new AppInitTask();
+        appInitTask.execute(new String[] {});
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        // The next resume loads again and shows its own dialog, so none stacks up and none
+        // opens on a screen that has gone.
+        appInitTask.cancel(false);
+        if (updateDialog != null)
+        {
+            updateDialog.dismiss();
+        }
     }
 
     /**
@@ -78,7 +96,8 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
                     }
                 });
             }
-            builder.create().show();
+            updateDialog = builder.create();
+            updateDialog.show();
         }
         else 
         {

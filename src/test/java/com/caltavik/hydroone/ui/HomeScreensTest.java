@@ -173,6 +173,11 @@ public class HomeScreensTest {
         bridge.getBase64FromBlobData("blob:https://test.utility.example/bill-42", "data:application/pdf;base64,JVBERi0xLjQ=");
         File pdf = new File(account.getFilesDir(), "downloads/bill-42.pdf");
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(pdf.toPath())));
+        long openFiles = openFileCount();
+        for (int i = 0; i < 20; i++) {
+            bridge.getBase64FromBlobData("blob:https://test.utility.example/bill-42", "data:application/pdf;base64,JVBERi0xLjQ=");
+        }
+        assertTrue("saved files are closed", openFileCount() < openFiles + 10);
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         idle();
@@ -184,8 +189,14 @@ public class HomeScreensTest {
 
         account.onDownloadStart("https://test.utility.example/bill.pdf", "", "", "application/pdf", 10);
         idle();
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://test.utility.example/bill.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Ftest.utility.example%2Fbill.pdf",
                 shadowOf(account.webView).getLastLoadedUrl());
+    }
+
+    private static long openFileCount() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.list(new File("/proc/self/fd").toPath())) {
+            return files.count();
+        }
     }
 
     private static View find(View view, String text) {
@@ -246,6 +257,11 @@ public class HomeScreensTest {
         tabs.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle();
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
+
+        // with its view destroyed, the map no longer listens
+        tabs.getSupportFragmentManager().beginTransaction().detach(current()).commitNow();
+        tabs.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
     }
 
     @Test
@@ -261,8 +277,9 @@ public class HomeScreensTest {
         assertEquals("tel:18885550100", dial.getDataString());
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "ifc://outageReporting");
         assertEquals("https://test.utility.example/report-outage/", shadowOf(page.webView).getLastLoadedUrl());
-        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://x.example/a.pdf");
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://x.example/a.pdf", shadowOf(page.webView).getLastLoadedUrl());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://x.example/get?id=7&t=a.pdf");
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fx.example%2Fget%3Fid%3D7%26t%3Da.pdf",
+                shadowOf(page.webView).getLastLoadedUrl());
 
         TestSupport.disconnect();
         WebViewActivity offline = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -111,6 +112,9 @@ public class NewsAndContactTest {
 
         TextView lettered = new TextView(tabs);
         lettered.setText("1-800-OUT-AGES ext. 4a");
+        contact.phoneLinkClicked(lettered);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(tabs).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         contact.phoneLinkClicked(lettered);
         Intent call = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -100,6 +101,11 @@ public class OlderScreensTest {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         assertEquals("Version 3.1.0", ((TextView) contact.findViewById(R.id.contactus_version)).getText().toString());
         contact.findViewById(R.id.phoneNumberTwo).performClick();
+        Intent dial = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:1-800-555-0199,,,,,42", dial.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        contact.findViewById(R.id.phoneNumberTwo).performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1-800-555-0199,,,,,42", call.getDataString());
@@ -139,5 +145,9 @@ public class OlderScreensTest {
         assertEquals(OutageSummaryActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         map.startFlurryEvent();
         map.stopFlurryEvent();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(com.caltavik.hydroone.R.id.report_outage_button).performClick();
+        assertEquals(ReportOutageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

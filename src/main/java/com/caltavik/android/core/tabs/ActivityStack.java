@@ -109,10 +109,13 @@ public class ActivityStack extends ActivityGroup {
 
 	/**
 	 * With one entry, finish() is called but execution continues, so the last id is still
-	 * destroyed and popped and the stack is left empty. On an empty stack, stack.pop() throws
-	 * EmptyStackException.
+	 * destroyed and popped and the stack is left empty. An empty stack only finishes the group.
 	 */
 	public void pop() {
+		if (stack.isEmpty()) {
+			finish();
+			return;
+		}
 		if (stack.size() == 1) {
 			Log.d("stack", "Pop, stack size is 1, activity is "+stack.peek());
 			finish();
@@ -177,8 +180,13 @@ public class ActivityStack extends ActivityGroup {
 	
 	/**
 	 * With draw false, the popped child is destroyed but the new top is not restarted or redrawn.
+	 * As in pop(), a new top with no activity record or no intent is not redrawn.
 	 */
 	public void pop(boolean draw) {
+		if (stack.isEmpty()) {
+			finish();
+			return;
+		}
 		if (stack.size() == 1) {
 			Log.d("stack", "Pop, stack size is 1, activity is "+stack.peek());
 			finish();
@@ -190,7 +198,12 @@ public class ActivityStack extends ActivityGroup {
 
 		if (draw && stack.size()>0) {
 			Log.d("stack", "Pop, stack size is "+stack.size()+", top activity is "+stack.peek());
-			Intent lastIntent = this.getLocalActivityManager().getActivity( stack.peek() ).getIntent();
+			Activity top = this.getLocalActivityManager().getActivity( stack.peek() );
+			if (top == null || top.getIntent() == null) {
+				Log.d("stack", "Activity or intent for id "+stack.peek()+" is null.");
+				return;
+			}
+			Intent lastIntent = top.getIntent();
 		
 			Window window = manager.startActivity(stack.peek(), lastIntent);
 			setContentView(window.getDecorView());

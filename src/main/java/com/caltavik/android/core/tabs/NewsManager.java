@@ -8,6 +8,7 @@ import com.caltavik.android.core.tabs.model.NewsItem;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.SocketTimeoutException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,12 +114,17 @@ public class NewsManager {
             try {
 
                 Response response = call.execute();
-                // Any response with a body counts as success, whatever its status code. newsItems
-                // is replaced on the background thread before listeners are notified.
-                if(response.body() != null) {
+                // Only a successful status with a body counts as success. newsItems is replaced on
+                // the background thread before listeners are notified.
+                if(response.isSuccessful() && response.body() != null) {
                     result = NEWS_DOWNLOAD_RESULT_SUCCESS;
                     newsItems = parseNewsFeed(response.body().string());
                 }
+
+            }
+            catch (SocketTimeoutException e) {
+
+                result = NEWS_DOWNLOAD_RESULT_TIMEOUT;
 
             }
             catch (IOException e) {
@@ -196,16 +202,16 @@ public class NewsManager {
 
         ArrayList<NewsItem> allNewsItems = new ArrayList<NewsItem>();
 
-        // Strips newlines, carriage returns and tabs, plus spaces directly before '<', so the
-        // parser sees no whitespace-only text between tags. For example, "Hi\n  <b>" becomes
-        // "Hi<b>". Line breaks inside text are lost as well.
-        feedStr = feedStr.replaceAll("[\n\r\t]*", "");
-        feedStr = feedStr.replaceAll(" *<", "<");
+        // Turns newlines, carriage returns and tabs into spaces, then drops whitespace-only text
+        // between tags, so the parser sees none. For example, "Hi\n  <b>" becomes "Hi   <b>" and
+        // "</a>\n  <b>" becomes "</a><b>".
+        feedStr = feedStr.replaceAll("[\n\r\t]", " ");
+        feedStr = feedStr.replaceAll("> +<", "><");
 
-        // Drops anything before the first '<'. If there is no '<', indexOf returns -1 and
-        // substring throws StringIndexOutOfBoundsException, which this method does not catch.
+        // Drops anything before the first '<'. Text with no '<' is parsed as it is, which fails
+        // and gives no items.
         int xmlStart = feedStr.indexOf('<');
-        feedStr = feedStr.substring(xmlStart);
+        feedStr = feedStr.substring(Math.max(xmlStart, 0));
 
         try {
 
@@ -263,7 +269,7 @@ public class NewsManager {
                             String mediaUrl = pullParser.getAttributeValue(null, "url");
                             // Gravatar URLs are not used as images, so any image set earlier is
                             // kept.
-                            if (!mediaUrl.contains("gravatar"))
+                            if (mediaUrl != null && !mediaUrl.contains("gravatar"))
                                 item.setImageUrl(mediaUrl);
 
                             pullParser.nextTag();
@@ -306,7 +312,8 @@ public class NewsManager {
                             String date = pullParser.nextText();
                             try {
                                 SimpleDateFormat dateformat = new SimpleDateFormat("d MMMM yyyy H:m:s z", Locale.US);
-                                Date formatedDate = dateformat.parse(date);
+                                // A leading weekday, as in "Tue, 3 Jun 2025 12:00:00 -0400", is skipped
+                                Date formatedDate = dateformat.parse(date.replaceFirst("^[A-Za-z]+, ", ""));
                                 dateformat.applyPattern("MMMM d, yyyy");
                                 date = dateformat.format(formatedDate);
                             } catch (ParseException pe) {

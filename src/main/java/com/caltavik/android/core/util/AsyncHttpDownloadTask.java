@@ -9,6 +9,7 @@ import com.thoughtworks.xstream.core.util.Base64Encoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.EventListener;
@@ -281,10 +282,10 @@ public class AsyncHttpDownloadTask extends
 					httpPost.setEntity(new StringEntity(params[1], "UTF-8"));
 				} else {
 					for (int i = 0; i < arr.length; i++) {
-						String[] pair = arr[i].split("=", -1);
-						nameValue.add(new BasicNameValuePair(pair[0], pair[1]));
+						String[] pair = arr[i].split("=", 2);
+						nameValue.add(new BasicNameValuePair(pair[0], pair.length > 1 ? pair[1] : ""));
 					}
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValue));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValue, "UTF-8"));
 				}
 				response = httpClient.execute(httpPost);
 			} else {
@@ -333,8 +334,9 @@ public class AsyncHttpDownloadTask extends
 
 			e.printStackTrace();
 
-			error = new AsyncHttpDownloadTaskError(
-					AsyncHttpDownloadTaskError.ERROR_TIMEOUT);
+			// Connect and read timeouts are InterruptedIOExceptions; other I/O errors are general.
+			error = new AsyncHttpDownloadTaskError(e instanceof InterruptedIOException
+					? AsyncHttpDownloadTaskError.ERROR_TIMEOUT : AsyncHttpDownloadTaskError.ERROR_GENERAL);
 
 		} catch (Exception e) {
 
@@ -342,6 +344,8 @@ public class AsyncHttpDownloadTask extends
 			error = new AsyncHttpDownloadTaskError(
 					AsyncHttpDownloadTaskError.ERROR_GENERAL);
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return baos;

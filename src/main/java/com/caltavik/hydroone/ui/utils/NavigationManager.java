@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * request at most once.
  */
 public final class NavigationManager {
-    private static NavigationManager instance;
+    private static volatile NavigationManager instance;
     private WrapperLiveData listener = new WrapperLiveData();
 
     private NavigationManager() {

@@ -1,10 +1,14 @@
 package com.caltavik.android.core.tabs;
 
+import static com.caltavik.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.caltavik.TestSupport;
 import com.caltavik.android.core.tabs.model.NewsItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +37,49 @@ public class NewsManagerTest {
         assertEquals("https://i.example/c.png", items.get(2).getImageUrl());
         assertEquals("https://i.example/d.png", items.get(3).getImageUrl());
         assertNull(items.get(4).getImageUrl());
+
+        items = parse("<item><title>a</title><media:content medium=\"image\"/></item><item><title>b</title></item>");
+        assertEquals(2, items.size());
+        assertNull(items.get(0).getImageUrl());
+    }
+
+    @Test
+    public void bodiesWithoutMarkupGiveNoItems() {
+        assertTrue(NewsManager.parseNewsFeed("").isEmpty());
+        assertTrue(NewsManager.parseNewsFeed("Service unavailable").isEmpty());
+    }
+
+    @Test
+    public void errorStatusIsAFailureAndKeepsTheItems() throws Exception {
+        List<String> calls = new ArrayList<>();
+        NewsManager.NewsFeedDownloadListener listener = new NewsManager.NewsFeedDownloadListener() {
+            public void newsFeedDownloaded() {
+                calls.add("downloaded");
+            }
+
+            public void newsFeedDownloadTimedOut() {
+                calls.add("timed out");
+            }
+
+            public void newsFeedDownloadFailed() {
+                calls.add("failed");
+            }
+        };
+        NewsManager.addNewsFeedDownloadListener(listener);
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            server.route("/rss", 200, "<rss><channel><item><title>kept</title></item></channel></rss>")
+                    .route("/broken", 500, "<html><body><p>Server error</p></body></html>");
+            NewsManager.newsFeedUrl = server.url("/rss");
+            NewsManager.downloadNewsFeed();
+            waitUntil(() -> calls.size() == 1);
+            NewsManager.newsFeedUrl = server.url("/broken");
+            NewsManager.downloadNewsFeed();
+            waitUntil(() -> calls.size() == 2);
+            assertEquals(List.of("downloaded", "failed"), calls);
+            assertEquals("kept", NewsManager.getNewsItems().get(0).getTitle());
+        } finally {
+            NewsManager.removeNewsFeedDownloadListener(listener);
+        }
     }
 
     @Test
@@ -42,6 +89,7 @@ public class NewsManagerTest {
                 + "<description>Out</description><content:encoded>Full</content:encoded><category>x</category>"
                 + "<pubDate>3 June 2025 12:00:00 GMT</pubDate></item>"
                 + "<item><title>t</title><pubDate>Tue, 03 Jun 2025</pubDate></item>").get(0);
+        assertEquals(2, parse("<item><title>a</title></item>\n  <item><title>b</title></item>").size());
         assertEquals("<b>Storm</b> &amp; rain", item.getTitle());
         assertEquals("https://n.example/1", item.getLinkURL());
         assertEquals("Out", item.getDescription());
@@ -50,8 +98,11 @@ public class NewsManagerTest {
 
         NewsManager.shouldSanitizeFeed = true;
         List<NewsItem> items = parse("<item><title><![CDATA[<b>Storm</b> &amp; rain]]></title>"
-                + "<pubDate>Tue, 03 Jun 2025</pubDate></item>");
+                + "<pubDate>Tue, 03 Jun 2025</pubDate></item>"
+                + "<item><title>Crews\nout</title><description><![CDATA[Power is <b>back</b> in\r\nTown A]]></description></item>");
         assertEquals("Storm & rain", items.get(0).getTitle());
         assertEquals("Tue, 03 Jun 2025", items.get(0).getPubDate());
+        assertEquals("Crews out", items.get(1).getTitle());
+        assertEquals("Power is back in Town A", items.get(1).getDescription());
     }
 }

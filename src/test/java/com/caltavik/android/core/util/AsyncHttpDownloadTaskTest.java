@@ -96,9 +96,9 @@ public class AsyncHttpDownloadTaskTest {
             form.setMethod("POST");
             Result result = new Result();
             form.setAsyncHttpDownloadTaskCookieListener(result);
-            form.execute(server.url("/post"), "name=A B&empty=");
+            form.execute(server.url("/post"), "name=Zoë B&empty=");
             waitUntil(() -> result.done);
-            assertEquals("name=A+B&empty=", server.requests.get(0).body);
+            assertEquals("name=Zo%C3%AB+B&empty=", server.requests.get(0).body);
             assertEquals("session", result.cookies.get(0).getName());
             assertEquals("abc", result.cookies.get(0).getValue());
 
@@ -121,7 +121,7 @@ public class AsyncHttpDownloadTaskTest {
             assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_GENERAL,
                     run(new AsyncHttpDownloadTask(), server.url("/broken")).errorCode);
         }
-        assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT,
+        assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_GENERAL,
                 run(new AsyncHttpDownloadTask(), "http://127.0.0.1:1/closed").errorCode);
 
         TestSupport.disconnect();
@@ -137,6 +137,18 @@ public class AsyncHttpDownloadTaskTest {
                 "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "test",
                 "-dname", "CN=self-signed", "-keyalg", "RSA", "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        try (TestSupport.Server server = new TestSupport.Server(https(keys, 0))) {
+            server.route("/secure", 200, "secret data");
+            String url = server.url("/secure").replace("http:", "https:");
+            assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_GENERAL, run(new AsyncHttpDownloadTask(), url).errorCode);
+            AsyncHttpDownloadTask trusting = new AsyncHttpDownloadTask();
+            trusting.setAcceptInvalidCertificates(true);
+            assertEquals("secret data", run(trusting, url).body);
+        }
+    }
+
+    /** An HTTPS server on this machine with the key and certificate in the PKCS12 file. */
+    private static HttpsServer https(File keys, int port) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keys)) {
             store.load(in, "secret".toCharArray());
@@ -145,22 +157,18 @@ public class AsyncHttpDownloadTaskTest {
         kmf.init(store, "secret".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        try (TestSupport.Server server = new TestSupport.Server(https)) {
-            server.route("/secure", 200, "secret data");
-            String url = server.url("/secure").replace("http:", "https:");
-            assertEquals(AsyncHttpDownloadTask.AsyncHttpDownloadTaskError.ERROR_TIMEOUT, run(new AsyncHttpDownloadTask(), url).errorCode);
-            AsyncHttpDownloadTask trusting = new AsyncHttpDownloadTask();
-            trusting.setAcceptInvalidCertificates(true);
-            assertEquals("secret data", run(trusting, url).body);
-        }
+        return https;
     }
 
-    /** SLORequest's addresses name www.service.example on port 80; the tests' hosts file points it here. */
+    /**
+     * SLORequest's addresses name https://www.service.example; the tests' hosts file points it here, and
+     * the tests' JVM trusts service.p12's certificate for that name (surefire argLine).
+     */
     @Test
     public void streetlightsMergeIncidentsAndReportIncident() throws Exception {
-        try (TestSupport.Server server = new TestSupport.Server(80)) {
+        try (TestSupport.Server server = new TestSupport.Server(https(new File("src/test/resources/service.p12"), 443))) {
             server.route("/WCFService/IFCommonService.svc/json/usertoken", 200, "\"ab\\/c+\"")
                     .route("/WCFService/IFAssetService.svc/json/visiblepoints", 200,
                             "[{\"id\":\"L1\",\"x\":-79.4,\"y\":43.7,\"polenumber\":\"P1\",\"orgid\":7},"

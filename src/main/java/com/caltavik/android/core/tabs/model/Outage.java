@@ -21,6 +21,11 @@ public class Outage {
 		return getGeoPoint().equals(o.getGeoPoint());
 	}
 
+	@Override
+	public int hashCode() {
+		return getGeoPoint().hashCode();
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

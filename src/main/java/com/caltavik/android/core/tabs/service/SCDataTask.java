@@ -54,6 +54,8 @@ public class SCDataTask extends AsyncTask<String, String, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Error parsing metadata");
+		} finally {
+			is.close();
 		}
 	}
 
@@ -69,7 +71,11 @@ public class SCDataTask extends AsyncTask<String, String, String> {
 			throw new Exception("Unable to download data");
 		}
 		Scanner s = new Scanner(is);
-		return s.useDelimiter("\\A").next();
+		try {
+			return s.useDelimiter("\\A").next();
+		} finally {
+			s.close();
+		}
 	}
 
 	@Override

@@ -27,11 +27,11 @@ public class SLORequest {
 
 	public static final String SLO_MSG_INCIDENT = "We are aware of a problem with this light.";
 	
-	private static final String SLO_URL_TOKEN = "http://www.service.example/WCFService/IFCommonService.svc/json/usertoken?username=" + CfgMgr.getInstance().sloUsername + "&password=&expiryminutes=120";
+	private static final String SLO_URL_TOKEN = "https://www.service.example/WCFService/IFCommonService.svc/json/usertoken?username=" + CfgMgr.getInstance().sloUsername + "&password=&expiryminutes=120";
 	
-	private static final String SLO_URL_ASSETS = "http://www.service.example/WCFService/IFAssetService.svc/json/visiblepoints?usertoken=%s&";
-	private static final String SLO_URL_INCIDENTS = "http://www.service.example/WCFService/IFIncidentService.svc/json/visiblepoints?usertoken=%s&";
-	private static final String SLO_URL_REPORT_INCIDENT = "http://www.service.example/WCFService/IFIncidentService.svc/json/reportincident?usertoken=%s&";
+	private static final String SLO_URL_ASSETS = "https://www.service.example/WCFService/IFAssetService.svc/json/visiblepoints?usertoken=%s&";
+	private static final String SLO_URL_INCIDENTS = "https://www.service.example/WCFService/IFIncidentService.svc/json/visiblepoints?usertoken=%s&";
+	private static final String SLO_URL_REPORT_INCIDENT = "https://www.service.example/WCFService/IFIncidentService.svc/json/reportincident?usertoken=%s&";
 	
 	// assets in this request
 	private JSONArray assets;

@@ -1,15 +1,19 @@
 package com.caltavik.android.core.tabs.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.caltavik.android.R;
 import com.caltavik.android.cfgmgr.CfgMgr;
@@ -32,6 +36,9 @@ public class ContactUsActivity extends Activity {
 		if (layoutId < 0) setContentView(R.layout.contact_us);
 		else setContentView(layoutId);
 
+		// Assigned first, since onStart and the click handlers use it even when the rest is skipped.
+		appContext = (App)getApplicationContext();
+
 		int resid = getResources().getIdentifier("contactus_version", "id", getPackageName());
 		// When the app's resources define no contactus_version id, the rest of onCreate is
 		// skipped.
@@ -43,8 +50,6 @@ public class ContactUsActivity extends Activity {
 		if (tv != null) {
 			tv.setText(tv.getText() + CfgMgr.APP_VERSION);
 		}
-
-		appContext = (App)getApplicationContext();
 	}
 	
 	@Override
@@ -60,11 +65,12 @@ public class ContactUsActivity extends Activity {
 		
 		String a = Intent.ACTION_DIAL;
 		// The marker needs a space on both sides of "ext.". For example, "555-1234 ext. 42"
-		// becomes "555-1234,,,,,42". ACTION_CALL places the call at once instead of opening the
-		// dialer with the number filled in.
+		// becomes "555-1234,,,,,42". With the call-phone permission, ACTION_CALL places the call
+		// at once; without it the dialer opens with the number filled in.
 		int extPos = phone.indexOf(" ext. ");
 		if (extPos != -1) {
-			a = Intent.ACTION_CALL;
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+				a = Intent.ACTION_CALL;
 			String ext = phone.substring(extPos + " ext. ".length());
 			String basePhone = phone.substring(0, extPos);
 			// ",,,,," is to get the auto attendant dialog to automatically punch in the extension

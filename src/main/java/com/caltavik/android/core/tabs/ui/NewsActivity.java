@@ -36,7 +36,9 @@ import com.caltavik.android.core.tabs.widgets.ProgressDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -66,9 +68,10 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
     protected ProgressDialog progressDialog;
     /**
      * Keys are image URLs. A key can map to null when the downloaded bytes did not decode. The
-     * cache is emptied whenever loadNewsFeed starts a download.
+     * cache is emptied whenever loadNewsFeed starts a download. Download tasks write it from their
+     * own threads, so every access is synchronized.
      */
-    protected HashMap<String,Bitmap> thumbCache = new HashMap<String,Bitmap>();
+    protected Map<String,Bitmap> thumbCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
     private Drawable placeholderDrawable;
     
     /**
@@ -139,6 +142,13 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
         
         NewsManager.addNewsFeedDownloadListener(this);
         appContext = (App)getApplicationContext();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate, so the static manager holds no dead screen.
+        NewsManager.removeNewsFeedDownloadListener(this);
+        super.onDestroy();
     }
     
     /**
@@ -267,9 +277,9 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
                 }
                 Log.d("ifactor", "download image for row: " + i + ", key: " + url);
                 ImageDownloadTask t = new ImageDownloadTask();
-                // position is the child index among the visible rows, not the adapter position.
-                // onPostExecute looks the row up by this child index.
-                t.position = i;
+                // position is the adapter position. onPostExecute looks the row up among the rows
+                // visible then, so a scrolled list gets the image on the same item.
+                t.position = lv.getFirstVisiblePosition() + i;
                 t.execute(url);
             }
         }
@@ -324,7 +334,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
 
     /**
      * Downloads one image URL into thumbCache in the background, then sets the image on the UI
-     * thread for the row at the given child index.
+     * thread for the row of the given adapter position, if it is on screen.
      */
     protected class ImageDownloadTask extends AsyncTask<String, String, Boolean> {
         
@@ -369,6 +379,8 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
                 }
                 
             } catch (Exception e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             
             // Any failure, including a non-200 status, returns false, and the row keeps its
@@ -380,11 +392,11 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                // The lookup returns null when that child index no longer exists in the list.
-                View item = lv.getChildAt(position);
+                // The lookup returns null when that row is no longer on screen.
+                View item = lv.getChildAt(position - lv.getFirstVisiblePosition());
                 if (item != null) {
                     ImageView iv = (ImageView)item.findViewById(newsItemImageId);
-                    iv.setImageBitmap(thumbCache.get(url));
+                    if (iv != null) iv.setImageBitmap(thumbCache.get(url));
                 } else {
                     Log.d("ifactor", "done downloading thumbnail but row " + position + " is not inflated");
                 }
@@ -423,7 +435,7 @@ public class NewsActivity extends Activity implements NewsManager.NewsFeedDownlo
         lv.setAdapter(new NewsItemAdapter(this, R.layout.news_list_item, NewsManager.getNewsItems()));
     }
     
-    public HashMap<String,Bitmap> getThumbCache() {
+    public Map<String,Bitmap> getThumbCache() {
         return thumbCache;
     }
 }

@@ -451,11 +451,12 @@ public class OutageSummaryActivity extends ListActivity {
 				zip_header.setText(this.getResources().getString(R.string.summary_zip_lbl2));
 				Message msg = new Message();
 				msg.obj = SET_LIST_SUPERSUMMARIES_MESSAGE;
-				// All three flags are forced so handleMessage reaches the list branch. The handler
-				// resets them after drawing.
+				// The flags are forced so handleMessage reaches the list branch, once a download has
+				// filled the lists; before that it shows the no-network toast. The handler resets
+				// them after drawing.
 				dataAvailable = true;
-				hasConnection = true;
-				hasData = true;
+				hasConnection = getSummaries() != null;
+				hasData = getSummaries() != null;
 				handler.sendMessage(msg);			
 			}
 			break;
@@ -475,8 +476,8 @@ public class OutageSummaryActivity extends ListActivity {
 				Message msg = new Message();
 				msg.obj = SET_LIST_MESSAGE;
 				dataAvailable = true;
-				hasConnection = true;
-				hasData = true;
+				hasConnection = getSummaries() != null;
+				hasData = getSummaries() != null;
 				handler.sendMessage(msg);			
 			}
 			break;
@@ -537,9 +538,9 @@ public class OutageSummaryActivity extends ListActivity {
       public int compare(Summary o1, Summary o2) 
       {
     	if(ascending)
-      		return o1.getEstimatedRestoration().compareToIgnoreCase(o2.getEstimatedRestoration())*(-1);
-      	else
       		return o1.getEstimatedRestoration().compareToIgnoreCase(o2.getEstimatedRestoration());
+      	else
+      		return o1.getEstimatedRestoration().compareToIgnoreCase(o2.getEstimatedRestoration())*(-1);
       }
   }
   
@@ -568,8 +569,6 @@ public class OutageSummaryActivity extends ListActivity {
     	int diff = Integer.parseInt(o2.getTotalCustomers()) - i1;
     	if(ascending)
     		diff *= (-1);
-    	if(diff == 0)
-    		return 1;
     	return diff;
       }
   }    
@@ -805,9 +804,8 @@ public class OutageSummaryActivity extends ListActivity {
 				}
 			}
 			Message msg = new Message();
-			// Reloads always send SET_LIST_MESSAGE, so the sub-area list is drawn whichever tab is
-			// selected.
-			msg.obj = SET_LIST_MESSAGE;
+			// The list of the selected tab is drawn: super areas under the right tab, else sub-areas.
+			msg.obj = findViewById(R.id.rightTab).isSelected() ? SET_LIST_SUPERSUMMARIES_MESSAGE : SET_LIST_MESSAGE;
 			getHandler().sendMessage(msg);
 		}
   }

@@ -66,24 +66,26 @@ public class TabsActivity extends TabActivity {
 		
 		// Unlike the other tabs, there is no fallback class here. If the class is missing, the tab
 		// is left out and every later tab moves down one index.
+		boolean hasOutageTab = false;
 		try {
 			intent = new Intent().setClass(this, Class.forName(App.PACKAGE_NAME + ".ui.OutageMapActivity"));
 			Log.d("ifactor", "outage URL: " + CfgMgr.getInstance().outageURL);
 			setUpTab(new TextView(this), getResources().getString(R.string.outages_tab_lbl),res.getDrawable(R.drawable.tab_outages), intent);
+			hasOutageTab = true;
 		} catch (ClassNotFoundException e) {
 			// no outage map activity available; the tab is left out
 		}
 
-		if (CfgMgr.getInstance().getDisabledFeature("mapping").isFeatureDisabled()) {
+		if (hasOutageTab && CfgMgr.getInstance().getDisabledFeature("mapping").isFeatureDisabled()) {
 			// Index 1 is the outage tab because tabs are added in the order home, outages, news,
-			// contact. This step relies on that order.
+			// contact, and it was added. This step relies on that order.
 			View tabView = getTabWidget().getChildTabViewAt(1);
 			tabView.setEnabled(false);
 			
 			Drawable drawable = res.getDrawable(R.drawable.tab_outages_disabled);		
 			((ImageView)tabView.findViewById(R.id.tabImage)).setImageDrawable(drawable);
 			
-			((TextView)tabView.findViewById(R.id.tabText)).setTextColor(0xff4444);
+			((TextView)tabView.findViewById(R.id.tabText)).setTextColor(0xffff4444);
 		}
 		
 		/* try the protected newsTab activity; if it is missing,

@@ -192,7 +192,7 @@ public class WebViewActivity extends AppCompatActivity {
 					} 
 					
 					else if (url.endsWith(".pdf")) {
-						view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+						view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
 						result = true;
 					} else {
 
@@ -278,9 +278,8 @@ public class WebViewActivity extends AppCompatActivity {
 	
 	// We can override loadUrl if we need to do anything else prior to displaying the page.
 	public void loadUrl(String url) {
-		if ( url != null && url.startsWith("file://")) {
-			loadingLocalFile = true;
-		}
+		// Set on every load, so a remote page after a local file shows the dialog again
+		loadingLocalFile = url != null && url.startsWith("file://");
 		webView.loadUrl(url);
 		showLoadingDialog ();
 	}

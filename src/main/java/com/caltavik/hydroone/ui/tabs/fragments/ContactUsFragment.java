@@ -1,13 +1,17 @@
 package com.caltavik.hydroone.ui.tabs.fragments;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.caltavik.android.cfgmgr.CfgMgr;
 import com.caltavik.android.core.tabs.Settings;
@@ -92,13 +96,14 @@ public class ContactUsFragment extends BaseTabsFragment {
         // Example: "1-800-555-0100 ext. 123" becomes "1-800-555-0100,,,,,123". Each comma is a
         // dialer pause before the extension. Only the first " ext. ", with spaces on both sides,
         // is split. ACTION_CALL dials at once instead of opening the dialer, which requires the
-        // call-phone permission.
+        // call-phone permission; without it the dialer opens with the pauses filled in.
         if ((pos = tel.indexOf(" ext. ")) != -1)
         {
             String extension = tel.substring(pos + " ext. ".length());
             tel = tel.substring(0,pos) + ",,,,,";
             tel += extension;
-            action = Intent.ACTION_CALL;
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                action = Intent.ACTION_CALL;
         }
 
         // Runs after the split, so letters in the extension are converted too.

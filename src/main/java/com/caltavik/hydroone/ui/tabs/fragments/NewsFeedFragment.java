@@ -140,6 +140,9 @@ public class NewsFeedFragment extends BaseTabsFragment
                     }
                 } catch (IOException e) {
                     parsedItems = null;
+                } finally {
+                    // Releases the connection whatever the status
+                    response.close();
                 }
                 final ArrayList<NewsItem> newsItems = parsedItems;
 

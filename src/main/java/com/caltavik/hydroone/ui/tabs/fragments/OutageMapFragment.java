@@ -46,7 +46,7 @@ public class OutageMapFragment extends BaseTabsFragment {
 
     /**
      * Matches only location provider changes. It is registered on the activity in setupView and
-     * released in onDestroy.
+     * released in onDestroyView, so it lives as long as the WebView it reloads.
      */
     IntentFilter in = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
     private ActivityResultLauncher<String> requestWriteStoragePermission;
@@ -262,6 +262,8 @@ public class OutageMapFragment extends BaseTabsFragment {
                             askLocationPermission();
                         }
                     })
+                    // Dismissed without OK, the page's request is refused as on a refusal.
+                    .setOnCancelListener(dialog -> geolocationCallback.invoke(geolocationRequestOrigin, false, false))
                     .show();
         } else {
             askLocationPermission();
@@ -275,12 +277,12 @@ public class OutageMapFragment extends BaseTabsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registerReceiver call in setupView.
-        requireActivity().unregisterReceiver(myReceiver);
     }
 
     @Override
     public void onDestroyView() {
+        // Pairs with the registerReceiver call in setupView.
+        requireActivity().unregisterReceiver(myReceiver);
         // The WebView is stopped and detached from its parent before destroy. The field is cleared
         // so a second call does nothing.
         if (webView != null) {

@@ -3,8 +3,11 @@ package com.caltavik.android.core.tabs.ui;
 import static com.caltavik.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -84,11 +87,27 @@ public class OutageSummaryTest {
             assertEquals(Arrays.asList("Town A", "Town C", "Town B"), names(summary.getListAdapter()));
             assertEquals(View.VISIBLE, summary.findViewById(R.id.header_customers_affected_down_arrow).getVisibility());
 
+            // a reload keeps the list of the selected tab
+            server.route("/2026_06_01/report.js", 200, REPORT.replace("\"East\"", "\"North\""));
+            summary.findViewById(R.id.rightTab).performClick();
+            controller.pause().resume();
+            waitUntil(() -> names(summary.getListAdapter()).equals(Arrays.asList("North", "West")));
+
             server.route("/2026_06_01/report.js", 200, "{}");
             controller.pause().resume();
             waitUntil(() -> OutageSummaryActivity.MSG_DATA_UNAVAILABLE.equals(ShadowToast.getTextOfLatestToast()));
             controller.pause();
         }
+    }
+
+    @Test
+    public void switchingTabsBeforeAnyDownloadShowsNoNetwork() {
+        TestSupport.disconnect();
+        OutageSummaryActivity summary = Robolectric.buildActivity(com.caltavik.hydroone.ui.OutageSummaryActivity.class).setup().get();
+        summary.findViewById(R.id.rightTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OutageSummaryActivity.MSG_NO_NETWORK, ShadowToast.getTextOfLatestToast());
+        assertNull(summary.getListAdapter());
     }
 
     private static Summary area(String name, String out, String served, String etr) {
@@ -117,7 +136,10 @@ public class OutageSummaryTest {
         assertEquals(Arrays.asList("C", "b", "a"), sorted(a.new SummaryCustomersAffectedComparator(true)));
         assertEquals(Arrays.asList("a", "b", "C"), sorted(a.new SummaryCustomersAffectedComparator(false)));
         assertEquals(Arrays.asList("C", "b", "a"), sorted(a.new SummaryCustomersServedComparator(true)));
-        assertEquals(Arrays.asList("C", "a", "b"), sorted(a.new SummaryETRComparator(true)));
+        assertEquals(Arrays.asList("b", "a", "C"), sorted(a.new SummaryETRComparator(true)));
+        Summary one = area("x", "1", "500", ""), other = area("y", "1", "500", "");
+        assertEquals(0, a.new SummaryCustomersServedComparator(true).compare(one, other));
+        assertEquals(0, a.new SummaryCustomersServedComparator(false).compare(other, one));
 
         assertEquals("1234", a.splitData("[1234]"));
         assertEquals("1", a.splitData("[1][2]"));

@@ -66,17 +66,22 @@ public class Geocoder {
         URL url = new URL(theURL);
         urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
+        // No request body: on Android, output turned on makes the connection send a POST
+        urlConnection.setDoOutput(false);
         urlConnection.setReadTimeout(10000);
         urlConnection.connect();
 
         InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());
         BufferedReader bufferedReader = new BufferedReader(isr);
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            content.append(line);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                content.append(line);
+            }
+        } finally {
+            bufferedReader.close();
+            urlConnection.disconnect();
         }
-        bufferedReader.close();
 
         return content.toString();
     }
