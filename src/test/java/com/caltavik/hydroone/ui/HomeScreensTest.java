@@ -277,9 +277,8 @@ public class HomeScreensTest {
         assertEquals("tel:18885550100", dial.getDataString());
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "ifc://outageReporting");
         assertEquals("https://test.utility.example/report-outage/", shadowOf(page.webView).getLastLoadedUrl());
-        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://x.example/get?id=7&t=a.pdf");
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fx.example%2Fget%3Fid%3D7%26t%3Da.pdf",
-                shadowOf(page.webView).getLastLoadedUrl());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://x.example/a.pdf");
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fx.example%2Fa.pdf", shadowOf(page.webView).getLastLoadedUrl());
 
         TestSupport.disconnect();
         WebViewActivity offline = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();

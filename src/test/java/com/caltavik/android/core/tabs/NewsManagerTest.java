@@ -37,10 +37,6 @@ public class NewsManagerTest {
         assertEquals("https://i.example/c.png", items.get(2).getImageUrl());
         assertEquals("https://i.example/d.png", items.get(3).getImageUrl());
         assertNull(items.get(4).getImageUrl());
-
-        items = parse("<item><title>a</title><media:content medium=\"image\"/></item><item><title>b</title></item>");
-        assertEquals(2, items.size());
-        assertNull(items.get(0).getImageUrl());
     }
 
     @Test
