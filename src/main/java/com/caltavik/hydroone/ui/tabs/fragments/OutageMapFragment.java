@@ -275,11 +275,6 @@ public class OutageMapFragment extends BaseTabsFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onDestroyView() {
         // Pairs with the registerReceiver call in setupView.
         requireActivity().unregisterReceiver(myReceiver);
