@@ -393,10 +393,10 @@ public class CfgMgr {
                     } catch (JSONException e) {
                         // do nothing built in default to 1.0 from above
                     }
-                    // 1 is VERSION_GREATER. An app newer than the cloud curVer (or newer than
-                    // "1.0" when curVer is absent) uses the bundled config instead of the
-                    // download, and that download is not cached.
-                    if (compareVersionStrings(APP_VERSION,compare_version) == 1){
+                    // An app newer than the cloud curVer (or newer than "1.0" when curVer is
+                    // absent) uses the bundled config instead of the download, and that download
+                    // is not cached.
+                    if (compareVersionStrings(APP_VERSION,compare_version) == VERSION_GREATER){
                         Log.d("ifactor", "Pending version detected!");                            
                         loadLocalConfig();
                     }else{

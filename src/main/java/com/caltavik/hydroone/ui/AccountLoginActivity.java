@@ -40,7 +40,7 @@ public class AccountLoginActivity extends WebViewActivity implements DownloadLis
 
 		getWindow().setStatusBarColor(0xFF616161);
 		// On Android 12+, let the window draw the status bar background
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Clear the translucent status bar flag
 			getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			// Make the window itself handle the background color
@@ -114,7 +114,7 @@ public class AccountLoginActivity extends WebViewActivity implements DownloadLis
 
 		getWindow().setStatusBarColor(0xFF616161);
 		// On Android 12+, let the window draw the status bar background
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Clear the translucent status bar flag
 			getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			// Make the window itself handle the background color

@@ -23,7 +23,8 @@ import com.caltavik.hydroone.ui.utils.OnSingleClickListener;
 
 /**
  * Home tab screen with account, outage-map and report-outage buttons. The report-outage screen can
- * also be opened from elsewhere through navigation event 2, which OutageMapActivity sends.
+ * also be opened from elsewhere through the report-outage navigation event, which OutageMapActivity
+ * sends.
  */
 public class HomeActivity extends AppCompatActivity {
     private static final long CLICK_DELAY = 1000;
@@ -36,8 +37,7 @@ public class HomeActivity extends AppCompatActivity {
         HydroOneApp.getNavigationManager().subscribe(this, new NavigationManager.NavigationChangedHandler() {
             @Override
             public void onNavigationChanged(NavigationManager.NavigationEvent event) {
-                // Event 2 is the report-outage navigation request
-                if (event.getEvent() == 2) {
+                if (event.getEvent() == NavigationManager.NavigationEvent.NAVIGATION_MODE_REPORT_OUTAGE) {
                     openReportOutage();
                 }
             }

@@ -66,7 +66,7 @@ public class JavaScriptInterface {
         File myPdfFile = new File(downloadsDir, fileName  + ".pdf");
 
         base64Data = base64Data.replaceFirst("^data:application/pdf;base64,", "");
-        final byte[] pdfAsBytes = Base64.decode(base64Data, 0);
+        final byte[] pdfAsBytes = Base64.decode(base64Data, Base64.DEFAULT);
 
         FileOutputStream os;
         os = new FileOutputStream(myPdfFile, false);

@@ -49,7 +49,7 @@ public class NewsActivity extends AppCompatActivity implements NewsFeedFragment.
         );
         progressDialog.setCancelable(false);
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
     }

@@ -30,6 +30,7 @@ import com.caltavik.android.core.tabs.widgets.ProgressDialog;
 import com.caltavik.hydroone.CfgMgr;
 import com.caltavik.hydroone.HydroOneApp;
 import com.caltavik.hydroone.R;
+import com.caltavik.hydroone.ui.utils.NavigationManager;
 
 /**
  * Outage map shown in a WebView. It bridges the page's geolocation prompts to the runtime location
@@ -128,8 +129,8 @@ public class OutageMapActivity extends WebViewActivity implements com.caltavik.a
             if(shouldShowToolbar()) {
                 finish();
             }
-            // 2 asks the home screen to open the outage report
-            HydroOneApp.getNavigationManager().navigateTo(2);
+            // Asks the home screen to open the outage report
+            HydroOneApp.getNavigationManager().navigateTo(NavigationManager.NavigationEvent.NAVIGATION_MODE_REPORT_OUTAGE);
             return true;
         } else {
             return false;

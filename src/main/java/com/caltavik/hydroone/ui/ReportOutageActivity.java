@@ -62,7 +62,7 @@ public class ReportOutageActivity extends WebViewActivity {
         @Override
         protected boolean handleUrl(String url) {
                 if (url.contains(CfgMgr.getInstance().outageMapURLToSkip) || url.equalsIgnoreCase("ifc://outageMap")) {
-                        ((HydroOneApp)appContext).setNextNavigation("NAVIGATION_OUTAGE_MAP");
+                        ((HydroOneApp)appContext).setNextNavigation(HydroOneApp.NAVIGATION_OUTAGE_MAP);
                         this.finish();
                         return true;
                 }

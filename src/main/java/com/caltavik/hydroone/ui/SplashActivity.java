@@ -51,17 +51,17 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
     }
 
     /**
-     * -2 shows a dialog that cannot be cancelled and has no "not now" button, so the only way out
-     * is the store. -1 adds a "not now" that continues. Any other value continues straight away.
+     * UPGRADE_REQUIRED shows a dialog that cannot be cancelled and has no "not now" button, so the
+     * only way out is the store. UPGRADE_AVAIL adds a "not now" that continues. Any other value
+     * continues straight away.
      */
     private void checkAppVersion()
     {
         int result = CfgMgr.getAppUpdateType();
-        // -2: update required, -1: update optional
-        if (result == -2 || result == -1)
+        if (result == CfgMgr.UPGRADE_REQUIRED || result == CfgMgr.UPGRADE_AVAIL)
         {
             boolean forceUpdate = false; 
-            if (result == -2)
+            if (result == CfgMgr.UPGRADE_REQUIRED)
                 forceUpdate = true;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -86,7 +86,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
                 }
             });
 
-            if (result == -1)
+            if (result == CfgMgr.UPGRADE_AVAIL)
             {
                 builder.setNegativeButton(com.caltavik.android.R.string.update_button_not_now, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) 

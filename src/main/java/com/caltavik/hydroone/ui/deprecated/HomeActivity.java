@@ -39,13 +39,12 @@ public class HomeActivity extends AppCompatActivity
 
         setContentView(R.layout.home);
 
-        // Event code 2 opens the report-outage screen; all other codes are ignored here.
+        // The report-outage event opens that screen; all other codes are ignored here.
         HydroOneApp.getNavigationManager().subscribe(this, new NavigationManager.NavigationChangedHandler() {
             @Override
             public void onNavigationChanged(NavigationManager.NavigationEvent event) {
                 switch (event.getEvent()) {
-                    // report outage navigation event
-                    case 2:
+                    case NavigationManager.NavigationEvent.NAVIGATION_MODE_REPORT_OUTAGE:
                         openReportOutage();
                         break;
                     default:

@@ -29,6 +29,7 @@ import com.caltavik.hydroone.CfgMgr;
 import com.caltavik.hydroone.HydroOneApp;
 import com.caltavik.hydroone.R;
 import com.caltavik.hydroone.ui.OutageSummaryActivity;
+import com.caltavik.hydroone.ui.utils.NavigationManager;
 
 /**
  * Activity for Outage Map
@@ -132,7 +133,7 @@ public class OutageMapActivity extends WebViewActivity {
             if (shouldShowToolbar()) {
                 finish();
             }
-            HydroOneApp.getNavigationManager().navigateTo(2);
+            HydroOneApp.getNavigationManager().navigateTo(NavigationManager.NavigationEvent.NAVIGATION_MODE_REPORT_OUTAGE);
             return true;
         } else {
             return false;

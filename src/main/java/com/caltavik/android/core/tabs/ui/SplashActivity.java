@@ -39,9 +39,8 @@ public class SplashActivity extends Activity {
 			Settings.APP_VERSION =
 					getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			int result = CfgMgr.compareVersionStrings(Settings.APP_VERSION, lastVersion);
-			// Only a result of exactly 1 clears needsUpdate. Any other result keeps the stored
-			// value.
-			if (result == 1) {
+			// Only VERSION_GREATER clears needsUpdate. Any other result keeps the stored value.
+			if (result == CfgMgr.VERSION_GREATER) {
 				needsUpdate = false;
 			}
 			// The new version is only queued here. It is saved when finishLoading commits the

@@ -1,5 +1,6 @@
 package com.caltavik.hydroone.ui.tabs.activity;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -149,7 +150,7 @@ public class BaseTabsActivity extends AppCompatActivity {
         if (statusBarPadding != null) {
             if (selectedItemId == R.id.navigation_home) {
                 // white on the home tab
-                statusBarPadding.setBackgroundColor(0xFFFFFFFF);
+                statusBarPadding.setBackgroundColor(Color.WHITE);
             } else {
                 // toolbar_background
                 statusBarPadding.setBackgroundColor(ContextCompat.getColor(this, R.color.toolbar_background));

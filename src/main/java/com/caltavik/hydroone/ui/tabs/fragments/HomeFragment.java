@@ -172,10 +172,10 @@ public class HomeFragment extends BaseTabsFragment {
     public void navigateIfSet(@Nullable String navigation) {
         super.navigateIfSet(navigation);
 
-        // Only "NAVIGATION_OUTAGE_MAP" is acted on. Null and other values are ignored.
+        // Only NAVIGATION_OUTAGE_MAP is acted on. Null and other values are ignored.
         if (null != navigation) {
             switch (navigation) {
-                case "NAVIGATION_OUTAGE_MAP":
+                case HydroOneApp.NAVIGATION_OUTAGE_MAP:
                     openOutageMap();
                     break;
             }
