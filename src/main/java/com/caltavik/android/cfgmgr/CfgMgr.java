@@ -483,7 +483,7 @@ public class CfgMgr {
 
             parseConfig(o);
 
-        } catch (IOException j) {
+        } catch (IOException e) {
             Log.e("ifactor", "** Local configuration is corrupt or missing. Reinstall application **");
         } catch (org.json.JSONException e) {
             Log.e("ifactor", "** Local configuration is corrupt or missing. Reinstall application **" + "\n" + e.getMessage());
@@ -834,7 +834,7 @@ public class CfgMgr {
         final Resources res = activity.getResources();
         final String packageName = activity.getPackageName();
 
-        int stringTab;
+        int stringId;
         String message;
 
         // The message is empty only when neither upgrade nor maintenance applies; then a string
@@ -842,10 +842,10 @@ public class CfgMgr {
         // makes getString throw NotFoundException and selects the fallback text.
         if (disabledFeature.getDisabledMsg().length() == 0){
 
-            stringTab = res.getIdentifier(disabledFeatureTag, "string", packageName);
+            stringId = res.getIdentifier(disabledFeatureTag, "string", packageName);
 
             try {
-                message = activity.getString(stringTab);
+                message = activity.getString(stringId);
             }catch (Resources.NotFoundException e){
                 message = "This feature is currently unavailable. We apologize for any inconvenience.";
             }
@@ -865,11 +865,11 @@ public class CfgMgr {
                 @Override
                 public void onClick(DialogInterface dialog,int which) {
                     
-                    int stringTab = res.getIdentifier("market_url", "string", packageName);
+                    int stringId = res.getIdentifier("market_url", "string", packageName);
                     
                     try {
                         
-                       String mUrl = activity.getString(stringTab);
+                       String mUrl = activity.getString(stringId);
                         
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl + packageName));
                         activity.startActivity(intent);
@@ -893,12 +893,12 @@ public class CfgMgr {
             
         }else{
 
-            stringTab = res.getIdentifier("btn_ok", "string", packageName);
+            stringId = res.getIdentifier("btn_ok", "string", packageName);
             
             String btnText = "OK";
             
             try {
-                btnText = activity.getString(stringTab);
+                btnText = activity.getString(stringId);
             }catch (Resources.NotFoundException e){
                 //use default btnText above
             }
@@ -913,8 +913,8 @@ public class CfgMgr {
         }
         
         builder.setTitle("Disabled Feature");
-        AlertDialog noInterestAlert = builder.create();
-        noInterestAlert.show();        
+        AlertDialog disabledFeatureAlert = builder.create();
+        disabledFeatureAlert.show();        
     }
        
 }

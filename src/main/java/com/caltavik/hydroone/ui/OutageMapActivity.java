@@ -50,7 +50,7 @@ public class OutageMapActivity extends WebViewActivity implements com.caltavik.a
      * When location providers are switched on or off, the page is reloaded so the map can pick up
      * the change.
      */
-    IntentFilter in = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+    IntentFilter providerChangeFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
 
     private String geolocationRequestOrigin = null;
     private GeolocationPermissions.Callback geolocationCallback = null;
@@ -83,7 +83,7 @@ public class OutageMapActivity extends WebViewActivity implements com.caltavik.a
 
         // Registered here and unregistered in onDestroy, so these two calls must stay paired in
         // those callbacks.
-        this.registerReceiver(myReceiver, in);
+        this.registerReceiver(myReceiver, providerChangeFilter);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setDatabaseEnabled(true);

@@ -101,12 +101,12 @@ public class OutageSummaryActivity extends com.caltavik.android.core.tabs.ui.Out
 					//add the secondary areas
 					JSONArray secondaryAreaArr = summaryObj.getJSONArray("areas");
 	                for(int i = 0; i < secondaryAreaArr.length(); i++){
-	                    JSONObject istayObj = secondaryAreaArr.getJSONObject(i);
+	                    JSONObject secondaryAreaObj = secondaryAreaArr.getJSONObject(i);
 	                    Summary area = new Summary();
-	                    area.setAreaName(istayObj.getString("area_name"));
-	                    area.setCustomersOut(istayObj.getString("custs_out"));
-	                    area.setEstimatedRestoration(istayObj.getString("etr"));
-	                    area.setTotalCustomers(istayObj.getString("total_custs"));
+	                    area.setAreaName(secondaryAreaObj.getString("area_name"));
+	                    area.setCustomersOut(secondaryAreaObj.getString("custs_out"));
+	                    area.setEstimatedRestoration(secondaryAreaObj.getString("etr"));
+	                    area.setTotalCustomers(secondaryAreaObj.getString("total_custs"));
 						
 	                    newSubAreas.add(area);
 	                }

@@ -54,9 +54,9 @@ public class Settings {
     private static boolean sortCountyCol = true;
     private static boolean sortStateCol = true;
     private static boolean sortUtilityCol = true;
-    private static boolean sortCustomersAfftectedCol = true;
+    private static boolean sortCustomersAffectedCol = true;
     private static boolean sortCustomersServedCol = true;
-    private static boolean sortErtCol = true;
+    private static boolean sortEtrCol = true;
 
     /**
      * Weight of each visible column, used to calculate column widths
@@ -134,9 +134,9 @@ public class Settings {
         sortCountyCol = resources.getBoolean(R.bool.sortCountyCol);
         sortStateCol = resources.getBoolean(R.bool.sortStateCol);
         sortUtilityCol = resources.getBoolean(R.bool.sortUtilityCol);
-        sortCustomersAfftectedCol = resources.getBoolean(R.bool.sortCustAfftectedCol);
+        sortCustomersAffectedCol = resources.getBoolean(R.bool.sortCustAfftectedCol);
         sortCustomersServedCol = resources.getBoolean(R.bool.sortCustServedCol);
-        sortErtCol = resources.getBoolean(R.bool.sortEtrCol);
+        sortEtrCol = resources.getBoolean(R.bool.sortEtrCol);
 
         _showLastUpdatedTimestamp = resources.getBoolean(R.bool.showLastUpdatedTimestampOnOverlay);
         _showSummaryLastUpdatedTimestamp = resources.getBoolean(R.bool.showSummaryLastUpdated);
@@ -248,7 +248,7 @@ public class Settings {
     }
     
     public static boolean sortCustomersAffectedCol(){
-    	return sortCustomersAfftectedCol;
+    	return sortCustomersAffectedCol;
     }
     
     public static boolean sortCustomersServedCol(){
@@ -256,7 +256,7 @@ public class Settings {
     }
     
     public static boolean sortEtrCol(){
-    	return sortErtCol;
+    	return sortEtrCol;
     }
     
     public static String getKmlDataUrl() {

@@ -113,8 +113,8 @@ public class HomeActivity extends AppCompatActivity
     private void openOutageMap()
     {
         // Checked again at tap time, so a config change after onCreate is still respected.
-        final CfgMgrDisabledFeature dis = CfgMgr.getInstance().getDisabledFeature("mapping");
-        if (!dis.isFeatureDisabled())
+        final CfgMgrDisabledFeature disabledFeature = CfgMgr.getInstance().getDisabledFeature("mapping");
+        if (!disabledFeature.isFeatureDisabled())
         {
             appContext.logEvent(getString(R.string.analytics_home_page_outage_button));
             // Switches tabs through the static tab host instead of starting a new activity.
@@ -126,13 +126,13 @@ public class HomeActivity extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             // Uses the built-in mapping-disabled text when the config supplies an empty message.
-            String msg = (dis.getDisabledMsg().length() == 0) ? getString(com.caltavik.android.R.string.msg_mapping_disabled) : dis.getDisabledMsg();
+            String msg = (disabledFeature.getDisabledMsg().length() == 0) ? getString(com.caltavik.android.R.string.msg_mapping_disabled) : disabledFeature.getDisabledMsg();
             builder.setMessage(msg).setCancelable(false);
 
             // An upgrade-required feature offers the store, which also closes this screen, or "Not
             // Now". Otherwise the dialog only has OK. The dialog cannot be cancelled in either
             // case.
-            if (dis.isUpgradeRequired())
+            if (disabledFeature.isUpgradeRequired())
             {
                 builder.setPositiveButton("Update", new DialogInterface.OnClickListener()
                 {

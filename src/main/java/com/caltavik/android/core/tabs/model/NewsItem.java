@@ -4,7 +4,7 @@ package com.caltavik.android.core.tabs.model;
 public class NewsItem {
 
 	private String title;
-	private String descriptoin;
+	private String description;
 	private String summary;
 	private String linkURL;
 	private String imageUrl;
@@ -41,11 +41,11 @@ public class NewsItem {
 	}
 
 	public String getDescription() {
-		return descriptoin;
+		return description;
 	}
 
 	public void setDescription(String description) {
-		this.descriptoin = description.trim();
+		this.description = description.trim();
 	}
 
 	public String getSummary() {

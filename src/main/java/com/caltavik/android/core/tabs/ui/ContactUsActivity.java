@@ -63,14 +63,14 @@ public class ContactUsActivity extends Activity {
 		String phone = t.getText().toString();
 		appContext.logEvent(getString(R.string.analytics_phone_number_selected));
 		
-		String a = Intent.ACTION_DIAL;
+		String action = Intent.ACTION_DIAL;
 		// The marker needs a space on both sides of "ext.". For example, "555-1234 ext. 42"
 		// becomes "555-1234,,,,,42". With the call-phone permission, ACTION_CALL places the call
 		// at once; without it the dialer opens with the number filled in.
 		int extPos = phone.indexOf(" ext. ");
 		if (extPos != -1) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-				a = Intent.ACTION_CALL;
+				action = Intent.ACTION_CALL;
 			String ext = phone.substring(extPos + " ext. ".length());
 			String basePhone = phone.substring(0, extPos);
 			// ",,,,," is to get the auto attendant dialog to automatically punch in the extension
@@ -83,7 +83,7 @@ public class ContactUsActivity extends Activity {
 		
 		Log.d("ifactor", "dialing " + phone);
 		String uri = "tel:" + phone;
-		Intent i = new Intent(a, Uri.parse(uri));
+		Intent i = new Intent(action, Uri.parse(uri));
 		startActivity(i);
 	}
 	

@@ -342,14 +342,14 @@ public class WebViewActivity extends AppCompatActivity {
 	private static void verify2_0features(WebView webView) {
 		WebSettings webSettings;
 		Class<?>[] methodArguments;
-		Method method1;
+		Method method;
 
 		webSettings =  webView.getSettings();
 
 		try {
 			methodArguments = new Class[] { boolean.class };
-			method1 = webSettings.getClass().getMethod("setDomStorageEnabled", methodArguments);
-			method1.invoke(webSettings, true);
+			method = webSettings.getClass().getMethod("setDomStorageEnabled", methodArguments);
+			method.invoke(webSettings, true);
 			has_2_0_features = true;
 		}
 		catch (NoSuchMethodException e) {

@@ -41,15 +41,15 @@ import java.lang.reflect.Method;
  */
 public class OutageMapFragment extends BaseTabsFragment {
 
-    private static final String LOCATION_PERMISSIONS = Manifest.permission.ACCESS_FINE_LOCATION;
+    private static final String LOCATION_PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final int PERMISSION_FINE_LOCATION = 2;
 
     /**
      * Matches only location provider changes. It is registered on the activity in setupView and
      * released in onDestroyView, so it lives as long as the WebView it reloads.
      */
-    IntentFilter in = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-    private ActivityResultLauncher<String> requestWriteStoragePermission;
+    IntentFilter providerChangeFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+    private ActivityResultLauncher<String> requestLocationPermission;
     private String geolocationRequestOrigin = null;
     private GeolocationPermissions.Callback geolocationCallback = null;
 
@@ -106,7 +106,7 @@ public class OutageMapFragment extends BaseTabsFragment {
         // Requests fine location. The Activity Result API requires this to be registered before
         // the fragment reaches STARTED. On a grant, the held page callback gets allow and retain;
         // on a refusal it gets neither.
-        requestWriteStoragePermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+        requestLocationPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     if(isGranted) {
                         if (geolocationCallback != null){
@@ -119,7 +119,7 @@ public class OutageMapFragment extends BaseTabsFragment {
                     }
                 });
 
-        requireActivity().registerReceiver(myReceiver, in);
+        requireActivity().registerReceiver(myReceiver, providerChangeFilter);
 
         webView = rootView.findViewById(R.id.webview_outages);
 
@@ -136,7 +136,7 @@ public class OutageMapFragment extends BaseTabsFragment {
                 // permission, access is allowed but not retained, so the page asks again next
                 // time.
                 if(ContextCompat.checkSelfPermission(context,
-                        LOCATION_PERMISSIONS)
+                        LOCATION_PERMISSION)
                         != PackageManager.PERMISSION_GRANTED) {
                     geolocationRequestOrigin = origin;
                     geolocationCallback = callback;
@@ -252,7 +252,7 @@ public class OutageMapFragment extends BaseTabsFragment {
      * the request. Otherwise the request launches at once.
      */
     private void checkLocationPermissions() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), LOCATION_PERMISSIONS)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), LOCATION_PERMISSION)) {
             String message = getString(R.string.location_request_message);
             new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
                     .setMessage(message)
@@ -271,7 +271,7 @@ public class OutageMapFragment extends BaseTabsFragment {
     }
 
     private void askLocationPermission(){
-        requestWriteStoragePermission.launch(LOCATION_PERMISSIONS);
+        requestLocationPermission.launch(LOCATION_PERMISSION);
     }
 
     @Override
