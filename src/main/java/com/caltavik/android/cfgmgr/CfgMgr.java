@@ -261,22 +261,20 @@ public class CfgMgr {
 
         Log.d("ifactor", "app version is " + APP_VERSION);
 
-        String _app_version = APP_VERSION;
-
         // The minimum check runs second, so UPGRADE_REQUIRED overrides UPGRADE_AVAIL. A null
         // version from config compares as "1.0". When the app is at or above both versions, the
         // result is UPGRADE_NONE.
         appUpdateType = UPGRADE_NONE;
-        if (CfgMgr.compareVersionStrings(_app_version, singleton.currentVersion) == VERSION_LESSER) {
+        if (CfgMgr.compareVersionStrings(APP_VERSION, singleton.currentVersion) == VERSION_LESSER) {
             appUpdateType = UPGRADE_AVAIL;
-            Log.d("ifactor", "app version: " + _app_version + "\r\n" +
+            Log.d("ifactor", "app version: " + APP_VERSION + "\r\n" +
                     "cfg version: " + singleton.currentVersion + "\r\n" +
                     "update type: " + appUpdateType);
         }
 
-        if (CfgMgr.compareVersionStrings(_app_version, singleton.minimumVersion) == VERSION_LESSER) {
+        if (CfgMgr.compareVersionStrings(APP_VERSION, singleton.minimumVersion) == VERSION_LESSER) {
             appUpdateType = UPGRADE_REQUIRED;
-            Log.d("ifactor", "app version: " + _app_version + "\r\n" +
+            Log.d("ifactor", "app version: " + APP_VERSION + "\r\n" +
                     "cfg version: " + singleton.minimumVersion + "\r\n" +
                     "update type: " + appUpdateType);
         }

@@ -74,8 +74,7 @@ public class ReportOutageActivity extends WebViewActivity {
          * is returned as is.
          */
         private String getReportUrl() {
-                com.caltavik.android.cfgmgr.CfgMgr cm = CfgMgr.getInstance();
-                String repUrl = cm.reportURL;
+                String repUrl = CfgMgr.getInstance().reportURL;
                 if (repUrl == null) {
                         repUrl = getString(R.string.report_outage_url);
                 }

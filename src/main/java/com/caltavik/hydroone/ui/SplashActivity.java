@@ -136,8 +136,7 @@ public class SplashActivity extends com.caltavik.android.core.tabs.ui.SplashActi
             try {
                 Settings.initialize();
                 CfgMgr.initialize();
-                com.caltavik.android.cfgmgr.CfgMgr mgr = CfgMgr.getInstance();
-                mgr.loadConfig();
+                CfgMgr.getInstance().loadConfig();
             }
             catch (Exception e)
             {

@@ -106,7 +106,7 @@ public class NewsManager {
         @Override
         protected Integer doInBackground(String... params) {
         	OkHttpClient client = Util.enableTls12OnPreLollipop(new OkHttpClient.Builder()).build();
-        	okhttp3.Request.Builder builder = new Request.Builder();
+        	Request.Builder builder = new Request.Builder();
             Call call = client.newCall(builder.url(params[0]).build());
 
             int result = NEWS_DOWNLOAD_RESULT_FAILURE;
@@ -355,7 +355,7 @@ public class NewsManager {
             e.printStackTrace();
 
         }
-        catch (java.lang.NullPointerException npe) {
+        catch (NullPointerException npe) {
             npe.printStackTrace();
         }
 

@@ -196,7 +196,7 @@ public class Settings {
         int visibleColsCount = showZip + showCounty + showState + showCustAffected + showCustServed + showEtr;
 
         // Float division, so zero visible columns gives Infinity rather than an exception.
-        summaryHeaderWeight = 1f / (float) visibleColsCount;
+        summaryHeaderWeight = 1f / visibleColsCount;
         if(!isProduction) {
             Log.i("ifactor", "Calculated summary column weights: " + summaryHeaderWeight);
         }

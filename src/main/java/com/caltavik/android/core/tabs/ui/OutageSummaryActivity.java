@@ -436,12 +436,12 @@ public class OutageSummaryActivity extends ListActivity {
 		switch(rId){
 		
 		case R.id.rightTab:
-			if(!((ImageView)v).isSelected()){
-				((ImageView)v).setSelected(true);
+			if(!v.isSelected()){
+				v.setSelected(true);
 				((ImageView)v)
 					.setImageDrawable(this.getResources()
 					.getDrawable(R.drawable.tab_region_on));
-				((ImageView)findViewById(R.id.leftTab)).setSelected(false);
+				findViewById(R.id.leftTab).setSelected(false);
 				((ImageView) findViewById(R.id.leftTab))
 					.setImageDrawable(this.getResources()
 					.getDrawable(R.drawable.tab_district_off));
@@ -461,12 +461,12 @@ public class OutageSummaryActivity extends ListActivity {
 			}
 			break;
 		case R.id.leftTab:
-			if(!((ImageView)v).isSelected()){
-				((ImageView)v).setSelected(true);
+			if(!v.isSelected()){
+				v.setSelected(true);
 				((ImageView)v)
 					.setImageDrawable(this.getResources()
 					.getDrawable(R.drawable.tab_district_on));
-				((ImageView)findViewById(R.id.rightTab)).setSelected(false);
+				findViewById(R.id.rightTab).setSelected(false);
 				((ImageView) findViewById(R.id.rightTab))
 					.setImageDrawable(this.getResources()
 					.getDrawable(R.drawable.tab_region_off));

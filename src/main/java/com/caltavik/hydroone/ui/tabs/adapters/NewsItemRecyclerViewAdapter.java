@@ -20,13 +20,13 @@ import java.util.List;
  */
 public class NewsItemRecyclerViewAdapter extends RecyclerView.Adapter<NewsItemRecyclerViewAdapter.ViewHolder> {
 
+    private final Context context;
+    private final OnNewsItemClickListener listener;
+
     /**
      * Null until setItems is first called. getItemCount reports zero meanwhile, so no row is bound
      * against a null list.
      */
-    private final Context context;
-    private final OnNewsItemClickListener listener;
-
     private List<NewsItem> items;
 
     public NewsItemRecyclerViewAdapter(Context context, OnNewsItemClickListener listener) {

@@ -202,12 +202,11 @@ public class NewsFeedFragment extends BaseTabsFragment
         // pass the article to the article activity
         Intent i = new Intent(requireActivity(), ArticleActivity.class);
 
-        NewsItem myItem = item;
         // Only the title, description and date are passed, as separate string extras, not the
         // NewsItem itself.
-        i.putExtra("headline", myItem.getTitle());
-        i.putExtra("body", myItem.getDescription());
-        i.putExtra("pubDate", myItem.getPubDate());
+        i.putExtra("headline", item.getTitle());
+        i.putExtra("body", item.getDescription());
+        i.putExtra("pubDate", item.getPubDate());
         requireActivity().startActivity(i);
     }
 }

@@ -191,7 +191,7 @@ public class OutageParser {
         // A Style with no placemark at its index is skipped whole.
         Outage o = index < outage.size() ? outage.get(index) : null;
         if (o == null) {
-            Parsers.skipSubTree(parser);;
+            Parsers.skipSubTree(parser);
         } else {
             while (parser.nextTag() == XmlPullParser.START_TAG) {
                 String name = parser.getName();
