@@ -134,10 +134,9 @@ public class CfgMgr {
     static {
         // Connect and read timeouts are fixed at 5 s; webServiceTimeoutSeconds from config does
         // not affect this client.
-        final OkHttpClient.Builder client_builder = Util.enableTls12OnPreLollipop(new OkHttpClient.Builder()
+        client = Util.enableTls12OnPreLollipop(new OkHttpClient.Builder()
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
-                .readTimeout(5000, TimeUnit.MILLISECONDS));
-        client = client_builder.build();
+                .readTimeout(5000, TimeUnit.MILLISECONDS)).build();
     }
 
     /**

@@ -42,10 +42,9 @@ public class ContactUsFragment extends BaseTabsFragment {
 
         super.setupView(rootView);
 
-        String id = "contactus_version";
         // When no contactus_version id exists in this package, the method returns here, and the
         // phone and email links get no click handlers either.
-        int resId = getResources().getIdentifier(id, "id", requireActivity().getPackageName());
+        int resId = getResources().getIdentifier("contactus_version", "id", requireActivity().getPackageName());
         if (resId == 0) {
             return;
         }
